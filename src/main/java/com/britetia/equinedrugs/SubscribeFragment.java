@@ -283,6 +283,9 @@ public class SubscribeFragment extends DialogFragment {
                             // month"; Locale.ENGLISH affects only the template formatting.
                             mPrice.setText(String.format(Locale.ENGLISH,"Subscribe : %s / month",skuDetails.getPrice()));
                         }
+                        if (skuDetailsList == null || skuDetailsList.isEmpty()) {
+                            displayAnErrorIfNeeded();
+                        }
 
                         if (executeWhenFinished != null) {
                             executeWhenFinished.run();

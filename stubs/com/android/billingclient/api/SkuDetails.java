@@ -1,0 +1,35 @@
+/*
+ * Stand-in for a part of Google Play's billing library (com.android.billingclient.api), which no
+ * registry here serves; see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String type;
+    private final String title;
+    private final String price;
+
+    public SkuDetails(String sku, String type, String title, String price) {
+        this.sku = sku;
+        this.type = type;
+        this.title = title;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}
