@@ -104,12 +104,17 @@ public class BevadrugsEditionTest {
         assertNull(shadowOf(password).getNextStartedActivity());
     }
 
+    /** A signed-in member's start, when the server has a newer database. */
+    private updateDatabaseView offer(MainWindow window) {
+        settle();
+        return open(window, updateDatabaseView.class);
+    }
+
     @Test
     public void newerDatabaseIsOfferedDownloadedAndShown() {
         settings().edit().putLong("PasswordExpiry", expiry).commit();
         MainWindow window = launch();
-        settle();
-        updateDatabaseView update = open(window, updateDatabaseView.class);
+        updateDatabaseView update = offer(window);
         tap(update, "Yes");
         settle();
         closed(update);
@@ -129,8 +134,7 @@ public class BevadrugsEditionTest {
     public void noForAMonthPostponesTheCheck() {
         settings().edit().putLong("PasswordExpiry", expiry).commit();
         MainWindow window = launch();
-        settle();
-        updateDatabaseView update = open(window, updateDatabaseView.class);
+        updateDatabaseView update = offer(window);
         tap(update, "No for a month");
         closed(update);
         assertEquals(now() + updateDatabaseView.ONE_MONTH, settings().getLong(updateDatabaseView.VERSION_CHECK_TS, 0), 5);

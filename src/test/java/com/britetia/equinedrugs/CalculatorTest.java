@@ -43,6 +43,12 @@ public class CalculatorTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    private static void infuse(frame9View cri, String weight, String amount, String volume) {
+        type(cri, R.id.criweightText, weight);
+        type(cri, R.id.criAmtText, amount);
+        type(cri, R.id.criVolText, volume);
+    }
+
     @Test
     public void doseCalculatorGivesTheDoseAndRemembersConcentrationAndPounds() {
         frame7View calc = doseCalculator("Ketamine");
@@ -100,9 +106,7 @@ public class CalculatorTest {
         frame9View cri = criCalculator("Lidocaine");
         assertEquals("CRI Calculation", text(cri, R.id.myTitle));
         assertEquals("2.0", text(cri, R.id.criDose));
-        type(cri, R.id.criweightText, "500");
-        type(cri, R.id.criAmtText, "100");
-        type(cri, R.id.criVolText, "50");
+        infuse(cri, "500", "100", "50");
         assertEquals("Infusion rate = 500", text(cri, R.id.criDoseOut));
 
         tap(cri, "ml/hr");
@@ -133,18 +137,14 @@ public class CalculatorTest {
     @Test
     public void infusionConvertsDoseUnitsAndTime() {
         frame9View cri = criCalculator("Dobutamine");
-        type(cri, R.id.criweightText, "500");
-        type(cri, R.id.criAmtText, "250");
-        type(cri, R.id.criVolText, "500");
+        infuse(cri, "500", "250", "500");
         assertEquals("Infusion rate = 120", text(cri, R.id.criDoseOut));
         back(cri);
 
         cri = criCalculator("Insulin");
         assertEquals("0.050", text(cri, R.id.criDose));
         assertEquals(View.GONE, cri.findViewById(R.id.criunitsbutton).getVisibility());
-        type(cri, R.id.criweightText, "500");
-        type(cri, R.id.criAmtText, "100");
-        type(cri, R.id.criVolText, "100");
+        infuse(cri, "500", "100", "100");
         assertEquals("Infusion rate = 25.0", text(cri, R.id.criDoseOut));
     }
 

@@ -79,11 +79,15 @@ public class DrugPageTest {
         assertFalse(shows(notes, "My Notes"));
     }
 
+    private static notesView notes(MainWindow from, String drug) {
+        frame5View page = openDrug(from, drug);
+        tap(page, "Notes");
+        return open(page, notesView.class);
+    }
+
     @Test
     public void referenceOpensTheDrugsUrl() {
-        frame5View page = openDrug(window, "Gentamicin");
-        tap(page, "Notes");
-        notesView notes = open(page, notesView.class);
+        notesView notes = notes(window, "Gentamicin");
         tap(notes, "Drug monograph");
         webview reference = open(notes, webview.class);
         assertEquals("Reference", text(reference, R.id.myTitle));
@@ -92,9 +96,7 @@ public class DrugPageTest {
     }
 
     private EditText myNotes(MainWindow from) {
-        frame5View page = openDrug(from, "Insulin");
-        tap(page, "Notes");
-        notesView notes = open(page, notesView.class);
+        notesView notes = notes(from, "Insulin");
         tap(notes, "My Notes");
         myNotesView mine = open(notes, myNotesView.class);
         assertEquals("My Notes", text(mine, R.id.myTitle));
