@@ -246,7 +246,7 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 		int section = sectionForPosition(position);
 		
 		// Rows past the data plus headers are shown blank instead of indexing past the list.
-		if ((subDATA==null || subDATA.size()+numSections<=position)) {
+		if ((subDATA==null || subDATA.size()+(filteredResults?2:numSections)<=position)) {
 			holder.title.setText(""); //dont format the tradenames in this case just leave them with empty text
 			// Header views carry no tradenames field.
 			if (holder.tradenames != null)

@@ -42,11 +42,12 @@ public class URLConnection {
     }
 
     /**
-     * GETs the URL, or POSTs the body when there is one.
+     * GETs the URL, or POSTs the body when there is one. Spaces are sent as %20, as Android's own
+     * HTTP stack sends them; the JDK's would send them raw.
      */
     private static String send(String url, String body) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(serverUrl(url).replace(" ", "%20")).openConnection();
             if (body != null) {
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);

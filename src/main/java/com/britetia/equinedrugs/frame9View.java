@@ -200,10 +200,6 @@ public class frame9View extends Activity implements SeekBar.OnSeekBarChangeListe
 		   		  // ignored, and the units part is applied only to non-U drugs.
 		   		  String[] bits=concentration.split("_");
 		   		  if (bits.length>=3) {
-		   		  	// These setText calls fire the watchers registered above, which recompute the
-		   		  	// dose and rewrite the stored string.
-		   		  	mAmtText.setText(bits[0]);
-		   		  	mVolText.setText(bits[1]);
 		   		  	if (!UnitsInU()) {
 		   		  		amtunits=Integer.parseInt(bits[2]);
 		   		  		switch(amtunits) {
@@ -213,6 +209,10 @@ public class frame9View extends Activity implements SeekBar.OnSeekBarChangeListe
 					 		case 3:cunitsBut.setText("g");break;		 		
 					 	}
 		   		  	}
+		   		  	// These setText calls fire the watchers registered above, which recompute the
+		   		  	// dose and rewrite the stored string with the units read back above.
+		   		  	mAmtText.setText(bits[0]);
+		   		  	mVolText.setText(bits[1]);
 		   		  }
 		 		}
 	  }

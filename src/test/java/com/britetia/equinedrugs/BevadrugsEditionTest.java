@@ -36,7 +36,7 @@ public class BevadrugsEditionTest {
     @Before
     public void setUp() throws IOException {
         settings().edit().putBoolean("TermsAccepted", true).commit();
-        server = serve(dir, "1001,Smith," + expiry + "\n1002,Jones," + (now() - 2 * DAY)
+        server = serve(dir, "1001,Van Dyke," + expiry + "\n1002,Jones," + (now() - 2 * DAY)
                 + "\n1003,Brown," + (now() - 1800) + "\n");
     }
 
@@ -63,7 +63,7 @@ public class BevadrugsEditionTest {
         PasswordView password = start();
         password.onBackPressed();
         assertFalse(password.isFinishing());
-        signIn(password, "1001", "smith");
+        signIn(password, "1001", "van dyke");
         assertEquals(expiry, settings().getLong("PasswordExpiry", 0));
         closed(password);
         assertNull(shadowOf(launch()).getNextStartedActivity());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import kankan.wheel.widget.WheelView;
 
@@ -137,7 +138,19 @@ public class CalculatorTest {
     @Test
     public void infusionConvertsDoseUnitsAndTime() {
         frame9View cri = criCalculator("Dobutamine");
-        infuse(cri, "500", "250", "500");
+        tap(cri, "mg");
+        UnitsActivity units = open(cri, UnitsActivity.class);
+        ((WheelView) units.findViewById(R.id.unitswheel)).setCurrentItem(3);
+        tap(units, "Done");
+        closed(units);
+        infuse(cri, "500", "0.25", "500");
+        assertEquals("Infusion rate = 120", text(cri, R.id.criDoseOut));
+        back(cri);
+        // Only looking at the screen keeps the chosen units.
+        back(criCalculator("Dobutamine"));
+        cri = criCalculator("Dobutamine");
+        assertEquals("g", text(cri, R.id.criunitsbutton));
+        type(cri, R.id.criweightText, "500");
         assertEquals("Infusion rate = 120", text(cri, R.id.criDoseOut));
         back(cri);
 
@@ -154,20 +167,26 @@ public class CalculatorTest {
         assertEquals("Bolus", text(calc, R.id.myTitle));
         assertEquals("Give slowly IV", text(calc, R.id.DoseBolus));
         type(calc, R.id.weightText, "450");
+        // The title bar's button is tall enough to show its word.
+        TextView cri = calc.findViewById(R.id.cributton);
+        assertTrue(cri.getHeight() - cri.getCompoundPaddingTop() - cri.getCompoundPaddingBottom() >= cri.getLineHeight());
         tap(calc, "CRI");
-        frame9View cri = open(calc, frame9View.class);
-        assertEquals("450", text(cri, R.id.criweightText));
-        assertEquals("mcg/kg/hr", text(cri, R.id.criDoseUnits));
-        back(cri);
+        frame9View infusion = open(calc, frame9View.class);
+        assertEquals("450", text(infusion, R.id.criweightText));
+        assertEquals("mcg/kg/hr", text(infusion, R.id.criDoseUnits));
+        back(infusion);
         back(calc);
 
         calc = doseCalculator("Detomidine");
         assertEquals("Loading", text(calc, R.id.myTitle));
         assertEquals("mg/kg", text(calc, R.id.DoseUnits));
+        type(calc, R.id.drugText, "10");
+        type(calc, R.id.weightText, "450");
         tap(calc, "Dose");
-        frame7View infusion = open(calc, frame7View.class);
-        assertEquals("Dose", text(infusion, R.id.myTitle));
-        assertEquals("mcg/kg/min", text(infusion, R.id.DoseUnits));
-        assertEquals("0.20", text(infusion, R.id.Dose));
+        frame7View maintenance = open(calc, frame7View.class);
+        assertEquals("Dose", text(maintenance, R.id.myTitle));
+        assertEquals("mg/kg", text(maintenance, R.id.DoseUnits));
+        assertEquals("0.008", text(maintenance, R.id.Dose));
+        assertEquals("DOSE = 0.36 ml", text(maintenance, R.id.DoseOut));
     }
 }

@@ -85,7 +85,21 @@ public class LauncherTest {
         closed(categories);
         assertEquals(Arrays.asList("B", "Butorphanol", "D", "Detomidine", "K", "Ketamine"), rows(window));
 
+        // A search inside a category lists every match under its two headers; trade names from all.
         tap(window, "Analgesics");
+        categories = open(window, CategoriesActivity.class);
+        ((WheelView) categories.findViewById(R.id.city)).setCurrentItem(3);
+        tap(categories, "Done");
+        closed(categories);
+        EditText search = window.findViewById(R.id.search);
+        search.setText("Do");
+        waitFor(() -> rows(window).size() == 6);
+        assertEquals(Arrays.asList("TradeNames (3 matches)", "Butorphanol", "Detomidine", "Dobutamine",
+                "Generic (1 matches)", "Dobutamine"), rows(window));
+        search.setText("");
+        waitFor(() -> rows(window).size() == 2);
+
+        tap(window, "Cardiovascular");
         categories = open(window, CategoriesActivity.class);
         ((WheelView) categories.findViewById(R.id.city)).setCurrentItem(5);
         tap(categories, "Done");
