@@ -168,13 +168,14 @@ public class CalculatorTest {
         assertEquals("Give slowly IV", text(calc, R.id.DoseBolus));
         type(calc, R.id.weightText, "450");
         // The title bar's button is tall enough to show its word.
-        TextView cri = calc.findViewById(R.id.cributton);
-        assertTrue(cri.getHeight() - cri.getCompoundPaddingTop() - cri.getCompoundPaddingBottom() >= cri.getLineHeight());
+        TextView criButton = calc.findViewById(R.id.cributton);
+        assertTrue(criButton.getHeight() - criButton.getCompoundPaddingTop() - criButton.getCompoundPaddingBottom()
+                >= criButton.getLineHeight());
         tap(calc, "CRI");
-        frame9View infusion = open(calc, frame9View.class);
-        assertEquals("450", text(infusion, R.id.criweightText));
-        assertEquals("mcg/kg/hr", text(infusion, R.id.criDoseUnits));
-        back(infusion);
+        frame9View cri = open(calc, frame9View.class);
+        assertEquals("450", text(cri, R.id.criweightText));
+        assertEquals("mcg/kg/hr", text(cri, R.id.criDoseUnits));
+        back(cri);
         back(calc);
 
         calc = doseCalculator("Detomidine");
