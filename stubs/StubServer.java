@@ -43,16 +43,17 @@ public class StubServer {
     public static HttpServer start(int port, Path members, Path database) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/gw/android.php", exchange -> {
-            // Where a name repeats, the last value counts.
+            // A name given twice makes the request ambiguous: it is refused.
             Map<String, String> params = new HashMap<>();
+            boolean repeated = false;
             String query = exchange.getRequestURI().getRawQuery();
             for (String pair : (query == null ? "" : query).split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                    repeated |= params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8)) != null;
                 }
             }
-            String expiry = expiry(members, params.get("memberID"), params.get("surname"));
+            String expiry = repeated ? null : expiry(members, params.get("memberID"), params.get("surname"));
             reply(exchange, expiry != null ? "<expiry>" + expiry + "</expiry>"
                     : "<invalidpassword>" + REFUSAL + "</invalidpassword>");
         });

@@ -71,22 +71,30 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     /**
      * Replaces the database file with downloaded bytes and reports percent done. With fileLength
      * 2048, after 1024 bytes the value is 50. total is a long, so total*100 does not overflow for
-     * large files.
+     * large files. The bytes go to a file beside it that takes its place only once complete, so a
+     * failed download leaves the old database.
      */
     public void updateDatabase(InputStream input, int fileLength, updateDatabaseView.UpdateDatabaseInterface intrf) throws IOException {
         byte[] data = new byte[1024];
         long total = 0;
 
         // Output stream
-        OutputStream output = new FileOutputStream(new File(DB_PATH));
-        int count;
-        while ((count = input.read(data)) > 0) {
-            total += count;
-            // publishing the progress....
-            intrf.publishDownloadProgress((total*100)/fileLength);
-            output.write(data, 0, count);
+        File download = new File(DB_PATH + ".download");
+        OutputStream output = new FileOutputStream(download);
+        try {
+            int count;
+            while ((count = input.read(data)) > 0) {
+                total += count;
+                // publishing the progress....
+                intrf.publishDownloadProgress((total*100)/fileLength);
+                output.write(data, 0, count);
+            }
+        } finally {
+            output.close();
         }
-        output.close();
+        if (!download.renameTo(new File(DB_PATH))) {
+            throw new IOException("Could not replace " + DB_PATH);
+        }
     }
     
     /**

@@ -111,7 +111,8 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 	public void initialiseSections(List<Drug> drugs){
 		
 		int i;
-		// initialise pointers into data
+		// initialise pointers into data; letters are indexed afresh for each list
+		alphaIndexer.clear();
 		for (i = 0; i < 26; i++) {
 			sectionCount[i] = 0;
 		}
@@ -311,7 +312,8 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 	/** Indicates whether all the items in this adapter are enabled. A return value of false indicates 
 	 * that at least one item is disabled.
 	 */
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 
@@ -324,12 +326,11 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 
 	// returns the actual rowID for the drug(word)
 	public int PositionToDataIndex(int position) {
-		//substract 1 as the first position is blank for headers
+		//substract 1 as the first position is blank for headers, and 1 more for each later header passed
 		int offset=1;
-		int	sectionlength=sectionCount[0];
-		for (int i = 0; i < numSections; i++) {
-			if(position>=sectionlength){
-				sectionlength+=sectionCount[i];
+		for (int i = 1; i < numSections; i++) {
+			if(position>=sectionStart[i]){
+				offset++;
 			}
 			else
 				break;
@@ -393,7 +394,10 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 		if (sections == null || section >= sections.length)
 			return 0;
 		String letter = sections[section];
-		return alphaIndexer.get(letter).intValue();
+		// A letter missing from the current list goes to the next one that is there, or the end.
+		while (!alphaIndexer.containsKey(letter) && ++section < sections.length)
+			letter = sections[section];
+		return alphaIndexer.containsKey(letter) ? alphaIndexer.get(letter).intValue() : getCount() - 1;
 	}
 
 	/**
@@ -458,11 +462,22 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 	public Filter getFilter() {
 		Filter filter = new Filter() {
 
+			// The matches with their counts and mode, worked out on the filter's thread and
+			// applied together on the UI thread, so the list never sees them apart.
+			class SearchResults extends FilterResults {
+				boolean filtered;
+				int tradenameMatches;
+				int genericMatches;
+			}
+
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
 				
+				filteredResults = ((SearchResults) results).filtered;
+				numTradenameMatches = ((SearchResults) results).tradenameMatches;
+				numGenericMatches = ((SearchResults) results).genericMatches;
 				if(filteredResults)
 				Log.d("EquineDrugs", "**** PUBLISHING RESULTS for: " + constraint +" "+numTradenameMatches+" "+numGenericMatches);
 				subDATA = (List<Drug>) results.values; // has the filtered
@@ -478,7 +493,7 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 
-				FilterResults results = new FilterResults();
+				SearchResults results = new SearchResults();
 				final ArrayList<Drug> tradeNameMatchesList = new ArrayList<Drug>();
 				try {
 					
@@ -505,7 +520,7 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 						}
 						
 						Collections.sort(tradeNameMatchesList, new DrugComparator());
-						numTradenameMatches=tradeNameMatchesList.size();
+						results.tradenameMatches=tradeNameMatchesList.size();
 						
 						final ArrayList<Drug> DrugMatchesList = new ArrayList<Drug>();
 						// Generic names are matched only within the current category.
@@ -517,9 +532,9 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 							}
 							}
 						}
-						filteredResults=true;	
+						results.filtered=true;	
 						
-						numGenericMatches=DrugMatchesList.size();					
+						results.genericMatches=DrugMatchesList.size();					
 						Collections.sort(DrugMatchesList, new DrugComparator());
 
 						//Now add the generic list to the tradenames list
@@ -531,7 +546,7 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 						
 					} else {
 						synchronized (DATA) {
-							filteredResults = false;
+							results.filtered = false;
 							// An empty constraint restores the current category list and the
 							// lettered layout.
 							results.values = catDATA;

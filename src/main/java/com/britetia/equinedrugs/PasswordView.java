@@ -103,7 +103,7 @@ public class PasswordView extends Activity {
                         } catch (ActivityNotFoundException e) {
                             Uri uri = Uri.parse(url);
                             view.loadUrl("https://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-                            return false;
+                            return urlOverridden;
                         }
                     }
                     // Any other URL is left for the WebView to load itself.
@@ -114,15 +114,20 @@ public class PasswordView extends Activity {
     }
 
     /**
-     * Acts only while an EditText has focus; it then submits exactly as the send button would,
-     * with a null view.
+     * Acts only while an EditText has focus; it then submits exactly as the package's send button
+     * would, with a null view.
      */
     private void HideSoftKeyboard(EditText inp) {
 
         if(getCurrentFocus()!=null && getCurrentFocus() instanceof EditText){
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(inp.getWindowToken(), 0);
-            sendClicked(null);
+            if(getPackageName().compareToIgnoreCase("com.britetia.android.scaaep") == 0) {
+                sendScaaepClicked(null);
+            }
+            else {
+                sendClicked(null);
+            }
         }
     }
 
@@ -136,7 +141,8 @@ public class PasswordView extends Activity {
 
     /**
      * Produces app_name=EquineDrugs&deviceID=<id>&memberID=<membership text>&surname=<surname
-     * text>&task=Verify, with member and surname taken as typed.
+     * text>&task=Verify, with member and surname taken as typed. urlParams is replaced, not
+     * appended to, so a second try sends only its own values.
      */
     public void sendClicked(View v) {
         String androidID = Settings.Secure.getString(getContentResolver(),
@@ -144,7 +150,7 @@ public class PasswordView extends Activity {
         TextView userTV = (TextView) findViewById(R.id.membershipText);
         TextView surnameTV = (TextView) findViewById(R.id.surnameText);
 
-        urlParams += "app_name="+APP_NAME+"&";
+        urlParams = "app_name="+APP_NAME+"&";
         urlParams += "deviceID=" + androidID + "&";
         urlParams += "memberID=" + userTV.getText() + "&";
         urlParams += "surname=" + surnameTV.getText() + "&";
@@ -197,7 +203,7 @@ public class PasswordView extends Activity {
 
     /**
      * The error dialog is built in onPreExecute on the UI thread and shown through runOnUiThread
-     * only when postToUrl returns null.
+     * when postToUrl returns null or a response that is not recognised.
      */
     private class ScaaepConnectTask extends AsyncTask<Void, Void, Boolean> {
         AlertDialog.Builder alertDialog;
@@ -221,9 +227,9 @@ public class PasswordView extends Activity {
             if(result != null) {
                 returnValue = handleConnectResponse(result);
             }
-            else{
-                // A null result means no response at all: hide the progress bar and report no
-                // connection, on the UI thread since views may not be touched from here.
+            if(!returnValue){
+                // No response at all, or one that is not recognised: hide the progress bar and
+                // report no connection, on the UI thread since views may not be touched from here.
                 PasswordView.this.runOnUiThread(new Runnable() {
                     public void run() {
                         mProgressBar.setVisibility(View.INVISIBLE);
@@ -390,7 +396,7 @@ public class PasswordView extends Activity {
     /**
      * Joins the values of all child nodes of the first matching element and trims the result, e.g.
      * <expiry> 12345 </expiry> gives "12345". Null when the element is missing or has no child
-     * text; whitespace-only text gives "" rather than null.
+     * text other than whitespace.
      */
     private String getNodeTrimValue(NodeList node) {
         String returnValue = null;
@@ -405,7 +411,7 @@ public class PasswordView extends Activity {
                     value = value + newNode.getNodeValue();
                 }
             }
-            if(value != null && !value.equals("")) {
+            if(value != null && !value.trim().equals("")) {
                 returnValue = value.trim();
             }
         }

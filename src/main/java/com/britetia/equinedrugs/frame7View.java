@@ -423,6 +423,8 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 			conv = (float) 0.45454545;
 		}
 
+		// Cleared first, so a dose shows only for the inputs that give it.
+		mDoseOutText.setText("");
 		if (selectedDrug.calcdose == 6 ) {
 			
 			// Special calculation using only weight and dose
@@ -432,7 +434,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 			   Number Dose;
 			   // Dose text is parsed with the device locale, matching setTextToSF, which formats
 			   // with the default locale. Weight and concentration go through Float.parseFloat.
-			   // Any parse failure is caught and leaves the previous output in place.
+			   // Any parse failure is caught and leaves the output empty.
 			   Dose = format.parse(mDoseText.getText().toString());
 			   
 			   if ((mDoseText.length() > 0) && (mWeightText.length() > 0) && (Dose.floatValue() > 0.001) &&

@@ -358,9 +358,11 @@ public class frame9View extends Activity implements SeekBar.OnSeekBarChangeListe
 		  	 // The default-locale parser matches the default-locale String.format that wrote
 		  	 // mDoseText, so a comma decimal separator still parses.
 		  	 NumberFormat format = NumberFormat.getInstance();
+		  	 // Cleared first, so a rate shows only for the inputs that give it.
+		  	 mDoseOutText.setText("");
 		  	 Number  Dose= format.parse(mDoseText.getText().toString());
 		  	  // Weight is not checked here; an empty or unparsable weight throws, is logged below,
-		  	  // and the output text keeps its previous value.
+		  	  // and the output text stays empty.
 		  	  if (mDoseText.length()>0 && mAmtText.length()>0 && mVolText.length()>0 && Dose.floatValue()>0.001 && Float.parseFloat(mAmtText.getText().toString())>0.001 && Float.parseFloat(mVolText.getText().toString())>0.001) {
 		  		  	float conv1=UnitsConversion();
 		  		  	float timeconv=TimeConversion();

@@ -55,6 +55,8 @@ public class myNotesView extends Activity {
 		if (notes.length()!=0) {
 			if (newNotes) {
 				notessource.SaveNotes(selectedDrug.id, notes);
+				// Stored now: leaving again updates them.
+				newNotes=false;
 			}
 			else { 
 				notessource.updateNotes(selectedDrug.id, notes);

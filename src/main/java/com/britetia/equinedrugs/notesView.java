@@ -47,10 +47,12 @@ public class notesView extends Activity {
         if (notesText!=null) { 
         	// type 0 shows general notes, 1 competition notes, and any other value pregnancy
         	// notes. The title is set only for 0–2.
+        	// Loaded with a base URL so that a "%" or "#" in the notes is shown, not read as part
+        	// of a data URL.
         	switch(type) {
-        	case 0:notesText.loadData(selectedDrug.Notes, "text/html", "UTF-8");break;
-        	case 1:notesText.loadData(selectedDrug.competitionNotes, "text/html", "UTF-8");break;
-        	default:notesText.loadData(selectedDrug.pregnancyNotes, "text/html", "UTF-8");break;
+        	case 0:notesText.loadDataWithBaseURL(null, selectedDrug.Notes, "text/html", "UTF-8", null);break;
+        	case 1:notesText.loadDataWithBaseURL(null, selectedDrug.competitionNotes, "text/html", "UTF-8", null);break;
+        	default:notesText.loadDataWithBaseURL(null, selectedDrug.pregnancyNotes, "text/html", "UTF-8", null);break;
         	}
         	// ARGB with alpha 0x44 gives a mostly transparent white, so the layout background
         	// shows through.

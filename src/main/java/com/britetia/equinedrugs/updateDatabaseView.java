@@ -309,7 +309,7 @@ public class updateDatabaseView extends Activity implements BillingManager.Billi
 	    	try {
 	    		HttpURLConnection c = (HttpURLConnection) aurl[0].openConnection();
 				c.setRequestMethod(GET);
-				c.setDoOutput(true);
+				c.setDoInput(true);
 				c.connect();
 				int lengthOfFile = c.getContentLength();
 				dataBaseHelper.updateDatabase(c.getInputStream(), lengthOfFile, new UpdateDatabaseInterface() {
@@ -328,7 +328,16 @@ public class updateDatabaseView extends Activity implements BillingManager.Billi
 				finish();
 				
 			} catch (Exception e) {
-				Log.d(TAG, e.getMessage());
+				// The database in place is kept; the user is told and may try again.
+				Log.d(TAG, "Download failed: " + e);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						new AlertDialog.Builder(context).setTitle(EQUINE_DRUGS)
+								.setMessage("The update could not be downloaded. Please try again later.")
+								.setIcon(android.R.drawable.ic_dialog_alert)
+								.setPositiveButton(R.string.ok, null).show();
+					}
+				});
 			}
 			return null;
 	    }

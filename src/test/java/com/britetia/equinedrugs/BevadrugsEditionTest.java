@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The bevadrugs member edition: sign-in by membership number and surname, no subscription. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,20 @@ public class BevadrugsEditionTest {
         settle();
         assertNull(shadowOf(again).getNextStartedActivity());
         assertTrue(rows(again).contains("Phenylbutazone"));
+    }
+
+    @Test
+    public void failedDownloadIsReported() {
+        settings().edit().putLong("PasswordExpiry", expiry).commit();
+        MainWindow window = launch();
+        updateDatabaseView update = offer(window);
+        server.stop(0);
+        tap(update, "Yes");
+        settle();
+        assertEquals("The update could not be downloaded. Please try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(update.isFinishing());
+        assertEquals(0, settings().getLong("version", 0));
     }
 
     @Test

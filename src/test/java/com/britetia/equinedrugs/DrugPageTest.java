@@ -61,21 +61,21 @@ public class DrugPageTest {
         tap(page, "Notes");
         notesView notes = open(page, notesView.class);
         assertEquals("Notes", text(notes, R.id.myTitle));
-        assertTrue(shadowOf((WebView) notes.findViewById(R.id.Notes)).getLastLoadData().data.contains("<b>hypotension</b>"));
+        assertTrue(shadowOf((WebView) notes.findViewById(R.id.Notes)).getLastLoadDataWithBaseURL().data.contains("<b>hypotension</b>"));
         assertTrue(shows(notes, "Drug monograph") && shows(notes, "My Notes"));
         back(notes);
 
         tap(page, "Competition");
         notes = open(page, notesView.class);
         assertEquals("Competition Notes", text(notes, R.id.myTitle));
-        assertTrue(shadowOf((WebView) notes.findViewById(R.id.Notes)).getLastLoadData().data.contains("Prohibited"));
+        assertTrue(shadowOf((WebView) notes.findViewById(R.id.Notes)).getLastLoadDataWithBaseURL().data.contains("Prohibited"));
         assertFalse(shows(notes, "Drug monograph") || shows(notes, "My Notes"));
         back(notes);
 
         tap(page, "Pregnancy");
         notes = open(page, notesView.class);
         assertEquals("Pregnancy Notes", text(notes, R.id.myTitle));
-        assertTrue(shadowOf((WebView) notes.findViewById(R.id.Notes)).getLastLoadData().data.contains("late pregnancy"));
+        assertTrue(shadowOf((WebView) notes.findViewById(R.id.Notes)).getLastLoadDataWithBaseURL().data.contains("late pregnancy"));
         assertFalse(shows(notes, "My Notes"));
     }
 

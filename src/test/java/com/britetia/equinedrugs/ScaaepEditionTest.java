@@ -11,8 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,7 +52,7 @@ public class ScaaepEditionTest {
     }
 
     private static String page(AppAdvertView advert) {
-        return shadowOf((WebView) advert.findViewById(R.id.advertWebview)).getLastLoadData().data;
+        return shadowOf((WebView) advert.findViewById(R.id.advertWebview)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -58,7 +60,14 @@ public class ScaaepEditionTest {
         MainWindow window = launch();
         PasswordView password = open(window, PasswordView.class);
         assertTrue(shadowOf((WebView) password.findViewById(R.id.webview)).getLastLoadData().data.contains("SCAAEP"));
-        signIn(password, "1001", "Smith");
+        // Enter in the surname field sends as the Send button does.
+        ((EditText) password.findViewById(R.id.membershipText)).setText("1001");
+        EditText surname = password.findViewById(R.id.surnameText);
+        surname.setText("Smith");
+        shadowOf(password).setCurrentFocus(surname);
+        surname.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(View.VISIBLE, password.findViewById(R.id.progressBar1).getVisibility());
+        settle();
         assertEquals(expiry, settings().getLong("PasswordExpiry", 0));
         closed(password);
 
@@ -92,11 +101,12 @@ public class ScaaepEditionTest {
     }
 
     @Test
-    public void unreadableAnswerChangesNothing() throws IOException {
+    public void unreadableAnswerIsReportedAndAnExpiryInItsAttributeIsKept() throws IOException {
         stopServing(server);
+        String[] answer = {"<html>Service unavailable"};
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "<html>Service unavailable".getBytes("UTF-8");
+            byte[] body = answer[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -107,7 +117,14 @@ public class ScaaepEditionTest {
         signIn(password, "1001", "Smith");
         assertFalse(password.isFinishing());
         assertNull(shadowOf(password).getNextStartedActivity());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Unable to connect to the internet.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.INVISIBLE, password.findViewById(R.id.progressBar1).getVisibility());
+
+        answer[0] = "<expiry ts=\"" + expiry + "\">\n</expiry>";
+        signIn(password, "1001", "Smith");
+        assertEquals(expiry, settings().getLong("PasswordExpiry", 0));
+        assertTrue(password.isFinishing());
     }
 
     @Test
