@@ -53,8 +53,7 @@ public class AppAdvertView extends Activity {
                             // Hand the link to an external app (store or browser)
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            Activity host1 = (Activity)view.getContext();
-                            host1.startActivity(intent);
+                            view.getContext().startActivity(intent);
                             handled=true;
                         } catch (ActivityNotFoundException anfe) {
                             // No app can handle the link, load the store page in this WebView instead

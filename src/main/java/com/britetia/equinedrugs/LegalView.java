@@ -45,7 +45,7 @@ public class LegalView extends Activity {
     public void onBackPressed() {
         new AlertDialog.Builder(this)
                 .setTitle("Equine Drugs")
-                .setMessage(String.format("Please confirm you have read the Terms and Conditions."))
+                .setMessage("Please confirm you have read the Terms and Conditions.")
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();

@@ -97,8 +97,7 @@ public class PasswordView extends Activity {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            Activity host = (Activity) view.getContext();
-                            host.startActivity(intent);
+                            view.getContext().startActivity(intent);
                             return urlOverridden;
                         } catch (ActivityNotFoundException e) {
                             Uri uri = Uri.parse(url);

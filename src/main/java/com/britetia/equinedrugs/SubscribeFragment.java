@@ -54,8 +54,6 @@ public class SubscribeFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = this.getArguments();
-
         // Shown in the app theme rather than the default dialog style.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme);
     }

@@ -42,7 +42,7 @@ public class frame5View extends Activity {
         
         Intent i = getIntent();
 		// The "drug" extra must be present, because every later step dereferences selectedDrug.
-		selectedDrug = (Drug) i.getParcelableExtra("drug");
+		selectedDrug = i.getParcelableExtra("drug");
 
 		// Each layout holds a different set of buttons. Any count other than 1, 2 or 3 gets the
 		// four-button layout.

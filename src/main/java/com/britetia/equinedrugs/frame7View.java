@@ -69,8 +69,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
         boolean customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         
     	Intent i = getIntent();
-    	selectedDrug = (Drug) i.getParcelableExtra("drug");
-    	selectedDrug = (Drug) i.getParcelableExtra("drug");
+    	selectedDrug = i.getParcelableExtra("drug");
         useCRI = i.getBooleanExtra("uCRI", false);
         // "Conc" must be present, since initialConc.length() is read unconditionally. Callers pass
         // "" to ask for the stored value.
@@ -276,7 +275,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
     		concTitle.setVisibility(View.GONE);
     		mConcText.setVisibility(View.GONE);
     		concUnits.setVisibility(View.GONE);
-    		View separator = (View) findViewById(R.id.separator3);
+    		View separator = findViewById(R.id.separator3);
     		separator.setVisibility(View.INVISIBLE);
     		
     	}
@@ -288,7 +287,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
     		weightTitle.setVisibility(View.INVISIBLE);
     		mWeightText.setVisibility(View.INVISIBLE);
     		mToggleWeight.setVisibility(View.INVISIBLE);
-    		View separator = (View) findViewById(R.id.separator4);
+    		View separator = findViewById(R.id.separator4);
     		separator.setVisibility(View.INVISIBLE);
     	}
     	
@@ -431,11 +430,10 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 			
 			try {
 			   NumberFormat format = NumberFormat.getInstance();
-			   Number Dose;
 			   // Dose text is parsed with the device locale, matching setTextToSF, which formats
 			   // with the default locale. Weight and concentration go through Float.parseFloat.
 			   // Any parse failure is caught and leaves the output empty.
-			   Dose = format.parse(mDoseText.getText().toString());
+			   Number Dose = format.parse(mDoseText.getText().toString());
 			   
 			   if ((mDoseText.length() > 0) && (mWeightText.length() > 0) && (Dose.floatValue() > 0.001) &&
 						 (Float.parseFloat(mWeightText.getText().toString()) > 0.001)) {
@@ -455,8 +453,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 			
 			try {
 			   NumberFormat format = NumberFormat.getInstance();
-			   Number Dose;
-			   Dose = format.parse(mDoseText.getText().toString());
+			   Number Dose = format.parse(mDoseText.getText().toString());
 			   
 			   if ((mDoseText.length() > 0) && (mConcText.length() > 0) && (Dose.floatValue() > 0.001) && 
 					(Float.parseFloat(mConcText.getText().toString()) > 0.001)) {
@@ -476,8 +473,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 		
 			try {
 				NumberFormat format = NumberFormat.getInstance();
-				Number Dose;
-				Dose = format.parse(mDoseText.getText().toString());
+				Number Dose = format.parse(mDoseText.getText().toString());
 
 				if ((mDoseText.length() > 0) && (mConcText.length() > 0) && (mWeightText.length() > 0) &&
 				 (Dose.floatValue() > 0.001) && (Float.parseFloat(mConcText.getText().toString()) > 0.001)) {

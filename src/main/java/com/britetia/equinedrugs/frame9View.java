@@ -52,7 +52,6 @@ public class frame9View extends Activity implements SeekBar.OnSeekBarChangeListe
 	        boolean customTitleSupported=requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 	        Intent i=getIntent();
 	        selectedDrug =i.getParcelableExtra("drug");
-	        i.getStringExtra("Conc");
 	        String weight=i.getStringExtra("Weight");
 	        setContentView(R.layout.frame9);
 	        if (customTitleSupported) {

@@ -30,7 +30,7 @@ public class webview extends Activity {
         }
 
 	    Intent i = this.getIntent();
-	    selectedDrug = (Drug)i.getParcelableExtra("drug");
+	    selectedDrug = i.getParcelableExtra("drug");
 	    
 	    mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
