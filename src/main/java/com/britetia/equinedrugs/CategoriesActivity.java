@@ -54,12 +54,12 @@ public class CategoriesActivity extends Activity {
         setResult(RESULT_CANCELED,returnIntent);
         finish();
     }
-    private void updateCategories(WheelView city, ArrayList<String> categories, int index) {
+    private void updateCategories(WheelView wheel, ArrayList<String> categories, int index) {
         ArrayWheelAdapter<String> adapter =
                 new ArrayWheelAdapter<String>(this, categories);
         adapter.setTextSize(20);
-        city.setViewAdapter(adapter);
+        wheel.setViewAdapter(adapter);
         // The wheel always starts on the second entry.
-        city.setCurrentItem(1);
+        wheel.setCurrentItem(1);
     }
 }

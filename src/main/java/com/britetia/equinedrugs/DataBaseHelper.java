@@ -104,8 +104,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     private boolean checkDataBase(){
         boolean result = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(myContext);
-        boolean attemped = prefs.getBoolean(DataBaseHelper.DATABASE_COPY_1, false);
-        if(attemped == true) {
+        boolean attempted = prefs.getBoolean(DataBaseHelper.DATABASE_COPY_1, false);
+        if(attempted == true) {
             File DbFile = new File(DB_PATH);
             if (DbFile.exists()) {
                 result = true;

@@ -89,17 +89,17 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 	public void AddToTradeNameDictionary(Drug drug) {
 		// Trade names are split on comma plus space, each piece becoming its own key.
 		String[] listItems = drug.tradenames.split(", ");
-		for (String sTemp : listItems) {
+		for (String tradename : listItems) {
 
-			if (drugsForTradeNames.get(sTemp) != null) {
+			if (drugsForTradeNames.get(tradename) != null) {
 
-				drugsForTradeNames.get(sTemp).add(drug);
+				drugsForTradeNames.get(tradename).add(drug);
 
 			} else {
 
 				ArrayList<Drug> list = new ArrayList<Drug>();
 				list.add(drug);
-				drugsForTradeNames.put(sTemp, list);
+				drugsForTradeNames.put(tradename, list);
 			}
 
 		}
@@ -120,10 +120,10 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 		// compute size of each section
 		int N = drugs.size();
 		for (Drug drg : drugs) {
-			String Z = drg.drug;
+			String name = drg.drug;
 			// Precondition: every name starts with a letter a to z in either case, and the list is
 			// sorted so each letter's drugs sit together.
-			int index = Z.toLowerCase().charAt(0) - 'a'; //assume a..z
+			int index = name.toLowerCase().charAt(0) - 'a'; //assume a..z
 			sectionCount[index]++;
 		}
 
@@ -139,11 +139,11 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 		int sect = numSections - 1;
 		// Requires a non-empty list; sect counts down from the last section as the first letter
 		// changes.
-		String Z = drugs.get(N - 1).drug;
-		int index = Z.toLowerCase().charAt(0) - 'a';
+		String name = drugs.get(N - 1).drug;
+		int index = name.toLowerCase().charAt(0) - 'a';
 		for (i = N - 1; i >= 0; i--) {
-			Z = drugs.get(i).drug;
-			int index2 = Z.toLowerCase().charAt(0) - 'a';
+			name = drugs.get(i).drug;
+			int index2 = name.toLowerCase().charAt(0) - 'a';
 			if (index2 != index) {
 				sect--;
 				index = index2;
@@ -151,10 +151,10 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 			// Walking backwards, the last write for each letter is its first drug, so the value is
 			// that letter's header row: data index plus one header per earlier section. With 13
 			// drugs under A, B's first drug has index 13 and sect 1, so B maps to row 14.
-			alphaIndexer.put(Z.substring(0, 1), i + sect);
+			alphaIndexer.put(name.substring(0, 1), i + sect);
 			if (sect >= 0) {
 				sectionStart[sect] = i;
-				sectionTitles[sect] = Z.substring(0, 1);
+				sectionTitles[sect] = name.substring(0, 1);
 			}
 		}
 		

@@ -40,8 +40,8 @@ public class frame9View extends Activity implements SeekBar.OnSeekBarChangeListe
 	private static final String WEIGHT_PARAM = "WeightInLb";
 	private int rate;
 	private int amtunits;
-	private static final int UNITS_INTEGER_VALUE = 7;
-	private static final int RATE_INTEGER_VALUE = 8;
+	private static final int UNITS_REQUEST = 7;
+	private static final int RATE_REQUEST = 8;
 	private Button rateBut;
 	private Button cunitsBut;
 	  @Override
@@ -399,19 +399,19 @@ public class frame9View extends Activity implements SeekBar.OnSeekBarChangeListe
 			Intent i=new Intent(v.getContext(), UnitsActivity.class);
 			// get the current setting
 			i.putExtra("INIT", this.amtunits);
-			startActivityForResult(i,UNITS_INTEGER_VALUE);
+			startActivityForResult(i,UNITS_REQUEST);
 	  }
 	  public void RateClicked(View v) {
 			Intent i=new Intent(v.getContext(), RateActivity.class);
 			// get the current setting
 			i.putExtra("INIT", this.rate);
-			startActivityForResult(i,RATE_INTEGER_VALUE);
+			startActivityForResult(i,RATE_REQUEST);
 	  }
 	  @Override
 		public void onActivityResult(int requestCode,int resultCode, Intent data) {
 		  		super.onActivityResult(requestCode, resultCode, data);
 		  		switch(requestCode) {
-		  		case UNITS_INTEGER_VALUE:
+		  		case UNITS_REQUEST:
 			  		if (resultCode==RESULT_OK) {
 			  			amtunits=data.getIntExtra("Category", 0);
 			  			switch(amtunits) {
@@ -423,7 +423,7 @@ public class frame9View extends Activity implements SeekBar.OnSeekBarChangeListe
 			  			updateDose();
 			  		}
 			  		break;
-		  		case RATE_INTEGER_VALUE:
+		  		case RATE_REQUEST:
 			  		if (resultCode==RESULT_OK) {
 			  			rate=data.getIntExtra("Rate", 0);
 			  			switch(rate) {

@@ -31,17 +31,17 @@ public class notesView extends Activity {
         	case 2:myTitleText.setText("Pregnancy Notes");break;
         	}	
         }
-        Button but=(Button) findViewById(R.id.RefButton);
-        Button but2=(Button) findViewById(R.id.MyNotesButton);
+        Button referenceButton=(Button) findViewById(R.id.RefButton);
+        Button myNotesButton=(Button) findViewById(R.id.MyNotesButton);
         
         // INVISIBLE keeps the buttons' layout space. Reference and my-notes apply only to the
         // general notes.
         if (type>0) {
-        	but.setVisibility(View.INVISIBLE);
-        	but2.setVisibility(View.INVISIBLE);
+        	referenceButton.setVisibility(View.INVISIBLE);
+        	myNotesButton.setVisibility(View.INVISIBLE);
         }
         else {
-        	but.setText(selectedDrug.Reference);
+        	referenceButton.setText(selectedDrug.Reference);
         }
         WebView notesText=(WebView) findViewById(R.id.Notes);
         if (notesText!=null) { 
