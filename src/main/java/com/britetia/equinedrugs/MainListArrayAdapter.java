@@ -186,7 +186,7 @@ public class MainListArrayAdapter extends ArrayAdapter<Drug> implements SectionI
 	@Override
 	public int getViewTypeCount() {
 		if(filteredResults)
-			return 2;
+			return TYPE_MAX_COUNT;
 		else
 			return TYPE_MAX_COUNT;
 	}

@@ -100,8 +100,8 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
     	
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-        // Mode 0 activity preferences hold both the lb choice and the stored concentrations.
-        SharedPreferences settings = getPreferences(0);
+        // Private activity preferences hold both the lb choice and the stored concentrations.
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         boolean weightinLb = settings.getBoolean(WEIGHT_PARAM, false);
 
         
@@ -512,7 +512,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		updateDose();
 	    
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
 		int rbid = mToggleWeight.getCheckedRadioButtonId();
 		View rb = mToggleWeight.findViewById(rbid);
@@ -525,7 +525,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 	
 	public void storeConcentrationForDrug(String concentration, long drugId, Boolean cri) {
 	    
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
 		editor.putString(storedConcentrationKey(drugId, cri), concentration);
 		
@@ -534,7 +534,7 @@ public class frame7View extends Activity implements SeekBar.OnSeekBarChangeListe
 	
 	public String getStoredConcentrationForDrug(long drugId, Boolean cri) {
 	    
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     	return settings.getString(storedConcentrationKey(drugId, cri), null);
 		
 	}
